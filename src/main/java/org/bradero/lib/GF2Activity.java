@@ -373,6 +373,7 @@ public class GF2Activity extends BaseGameActivity
         else
             glView.setEGLContextClientVersion(2);
         glView.setRenderer(this);
+        glView.getHolder().addCallback(this);
         glView.setOnTouchListener(new TouchListener());
         glView.setFocusable(true);
         glView.setFocusableInTouchMode(true);

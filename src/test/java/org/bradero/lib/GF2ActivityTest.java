@@ -58,6 +58,25 @@ public class GF2ActivityTest
         return (GLSurfaceView) activity.getRootLayout().getChildAt(1);
     }
 
+    // Fires the surface callbacks that the GL view's holder holds, as the window does. The view's
+    // own callback is left out: its GL thread needs an EGL driver that the host has not.
+    private static void surface(GF2Activity activity, boolean valid)
+    {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(glView(activity)).getFakeSurfaceHolder();
+        for(SurfaceHolder.Callback callback : holder.getCallbacks())
+        {
+            if(callback instanceof View)
+                continue;
+            if(valid)
+            {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 1, 640, 480);
+            }
+            else
+                callback.surfaceDestroyed(holder);
+        }
+    }
+
     // Calls logged since the last look.
     private static List<String> newCalls()
     {
@@ -75,5 +94,52 @@ public class GF2ActivityTest
         assertEquals(View.VISIBLE, activity.getRootLayout().getVisibility());
         assertTrue(activity.getRootLayout().getChildAt(0) instanceof GF2EditText);
         assertTrue(activity.getRootLayout().getChildAt(1) instanceof GLSurfaceView);
+    }
+
+    @Test
+    public void surfaceAndFocusChangesReachEngineByTheRules()
+    {
+        GF2Activity activity = launch(launchIntent()).get();
+        newCalls();
+
+        surface(activity, true);
+        assertEquals(Arrays.asList("nativeOnResume", "nativeSetSurface null", "nativeOnFocusChanged true"), newCalls());
+
+        surface(activity, true);
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeRenderOneFrame"), newCalls());
+
+        activity.onWindowFocusChanged(false);
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeOnFocusChanged false", "nativeRenderOneFrame"), newCalls());
+
+        surface(activity, false);
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeOnPause", "nativeDestroySurface"), newCalls());
+    }
+
+    @Test
+    public void leavingResumedPausesStopsFramesAndResumeNeedsFocus()
+    {
+        ActivityController<GF2Activity> controller = launch(launchIntent());
+        GF2Activity activity = controller.get();
+        surface(activity, true);
+        newCalls();
+
+        controller.pause();
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeOnPause"), newCalls());
+
+        activity.onWindowFocusChanged(false);
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeOnFocusChanged false"), newCalls());
+
+        controller.resume();
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeRenderOneFrame"), newCalls());
+
+        activity.onWindowFocusChanged(true);
+        activity.onDrawFrame(null);
+        assertEquals(Arrays.asList("nativeOnResume", "nativeOnFocusChanged true", "nativeRenderOneFrame"), newCalls());
     }
 }
