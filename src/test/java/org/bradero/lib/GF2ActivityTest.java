@@ -142,4 +142,160 @@ public class GF2ActivityTest
         activity.onDrawFrame(null);
         assertEquals(Arrays.asList("nativeOnResume", "nativeOnFocusChanged true", "nativeRenderOneFrame"), newCalls());
     }
+
+    @Test
+    public void withoutOpenGlEsTheActivityFinishes()
+    {
+        device(0, Environment.MEDIA_MOUNTED);
+        GF2Activity activity = launch(launchIntent()).get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("nativeOnCreate"), engineCalls());
+    }
+
+    @Test
+    public void storagePermissionIsAskedAndGrantStartsGame()
+    {
+        device(GLES3, Environment.MEDIA_REMOVED);
+        GF2Activity activity = launch(launchIntent()).get();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(6000, request.requestCode);
+        assertEquals(Arrays.asList("nativeOnCreate"), newCalls());
+
+        activity.onRequestPermissionsResult(6000, STORAGE, new int[]{ PackageManager.PERMISSION_GRANTED });
+        assertEquals("nativeSetPaths " + activity.getApplicationInfo().sourceDir, newCalls().get(0));
+    }
+
+    private static AlertDialog deny(GF2Activity activity, boolean rationale, int stringId)
+    {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], rationale);
+        activity.onRequestPermissionsResult(6000, STORAGE, new int[]{ PackageManager.PERMISSION_DENIED });
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(stringId), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        return dialog;
+    }
+
+    private static void click(AlertDialog dialog, int button)
+    {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deniedStoragePermissionAsksAgainOrLeaves()
+    {
+        device(GLES3, Environment.MEDIA_REMOVED);
+        GF2Activity activity = launch(launchIntent()).get();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+
+        click(deny(activity, true, com.fy.mwsj.mi.R.string.ask_permissions_question), DialogInterface.BUTTON_POSITIVE);
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(6000, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        click(deny(activity, true, com.fy.mwsj.mi.R.string.ask_permissions_question), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+
+        shadowOf(activity).resetIsFinishing();
+        click(deny(activity, false, com.fy.mwsj.mi.R.string.ask_permissions_denied), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertFalse(engineCalls().toString().contains("nativeSetPaths"));
+    }
+
+    @Test
+    public void keysAndTouchesReachEngine()
+    {
+        GF2Activity activity = launch(launchIntent()).get();
+        newCalls();
+
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(glView(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0)));
+        assertEquals(Arrays.asList("nativeDispatchKeyEvent 1 4", "nativeOnTouch 0 0 12.0 34.0"), engineCalls());
+    }
+
+    @Test
+    public void runningMemoryLevelsWarnEngine()
+    {
+        GF2Activity activity = launch(launchIntent()).get();
+        newCalls();
+
+        activity.onLowMemory();
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(Collections.nCopies(4, "nativeHardMemoryWarning"), engineCalls());
+    }
+
+    @Test
+    public void engineCallsReachClipboardShareAndDialog()
+    {
+        GF2Activity activity = launch(launchIntent()).get();
+
+        GF2Activity.setTextOnClipboardStatic("code 42");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals("code 42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        GF2Activity.showNativeShare("play with me");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("play with me", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        DialogMessage dialog = new DialogMessage();
+        dialog.title = "Saved";
+        dialog.message = "Your game is saved.";
+        Message.obtain(GF2Activity.mainHandler, 1007, dialog).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Saved", shown.getTitle().toString());
+        assertEquals("Your game is saved.", shown.getMessage().toString());
+    }
+
+    @Test
+    public void playfabExtraReachesEngineOncePerIntent()
+    {
+        ActivityController<GF2Activity> controller = launch(launchIntent().putExtra(GF2Activity.playfabTitleIdExtra, "A1"));
+        newCalls();
+
+        GF2Activity.processPlayfabHardcodedData();
+        GF2Activity.processPlayfabHardcodedData();
+        assertEquals(Arrays.asList("nativeProcessPlayfabHardcodedData A1"), newCalls());
+
+        controller.newIntent(launchIntent().putExtra(GF2Activity.playfabTitleIdExtra, "B2"));
+        GF2Activity.processPlayfabHardcodedData();
+        GF2Activity.processPlayfabHardcodedData();
+        assertEquals(Arrays.asList("nativeProcessPlayfabHardcodedData B2"), newCalls());
+    }
+
+    @Test
+    public void immersiveFlagsComeBackWhenSystemClearsThem()
+    {
+        GF2Activity activity = launch(launchIntent()).get();
+        View decor = activity.getWindow().getDecorView();
+        assertEquals(5894, decor.getSystemUiVisibility());
+
+        decor.setSystemUiVisibility(0);
+        decor.dispatchSystemUiVisibilityChanged(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5894, decor.getSystemUiVisibility());
+    }
+
+    @Test
+    public void destroyHidesKeyboard()
+    {
+        ActivityController<GF2Activity> controller = launch(launchIntent());
+        View text = controller.get().getRootLayout().getChildAt(0);
+        InputMethodManager imm = controller.get().getSystemService(InputMethodManager.class);
+        imm.showSoftInput(text, 0);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+
+        controller.destroy();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
 }
