@@ -59,13 +59,13 @@ public class GF2Activity extends BaseGameActivity
     public static String playfabTitleIdExtra = "playfab_titleId";
     public static Handler mainHandler;
     private static String playfabData = "";
-    // Static, so the first thread recorded by isOnOtherThread stays fixed for the life of the
-    // process, even across activity recreation. 0 means no thread is recorded yet.
-    private static long threadId = 0;
+    // Per activity, so a recreated activity records its own GL thread. 0 means no thread is
+    // recorded yet.
+    private long threadId = 0;
     private GLSurfaceView glView;
-    private boolean resumed;
-    private boolean focused;
-    private boolean surfaceValid;
+    private volatile boolean resumed;
+    private volatile boolean focused;
+    private volatile boolean surfaceValid;
     private boolean lastResumed;
     private boolean lastFocused;
     private boolean lastSurfaceValid;
@@ -86,6 +86,7 @@ public class GF2Activity extends BaseGameActivity
     };
 
     private InAppPurchaseManager purchaseManager;
+    private SystemInfo systemInfo;
 
 
     public GF2Activity()
@@ -220,7 +221,7 @@ public class GF2Activity extends BaseGameActivity
 
     public static void processPlayfabHardcodedData()
     {
-        if(playfabData != null && playfabData != "")
+        if(playfabData != null && !playfabData.isEmpty())
         {
             nativeProcessPlayfabHardcodedData(playfabData);
 
@@ -296,9 +297,9 @@ public class GF2Activity extends BaseGameActivity
         return nativeDispatchKeyEvent(keyAction, keyCode);
     }
 
-    // The engine must always render from the same thread; a call from any other thread exits the
-    // process. State is applied before and after rendering, so flag changes made during the frame
-    // are not delayed until the next frame.
+    // The engine must always render from this activity's first frame thread; a call from any other
+    // thread exits the process. State is applied before and after rendering, so flag changes made
+    // during the frame are not delayed until the next frame.
     @Override
     public void doFrame(long frameTimeNanos)
     {
@@ -313,8 +314,8 @@ public class GF2Activity extends BaseGameActivity
         applyStateChanges();
     }
 
-    // Polls once a second, with a new Timer and thread each time, until the engine reports ready.
-    // It then shows the root on the UI thread.
+    // Polls once a second, with a new Timer each time that ends its thread after its one run, until
+    // the engine reports ready or the activity is destroyed. It then shows the root on the UI thread.
     public void showRootWhenReady(){
         if(engineReady) {
             runOnUiThread(new Runnable() {
@@ -326,11 +327,12 @@ public class GF2Activity extends BaseGameActivity
                     }
                 }
             });
-        }else{
-            Timer timer = new Timer();
+        }else if(!isDestroyed()){
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     showRootWhenReady();
                 }
             }, 1000);
@@ -397,12 +399,13 @@ public class GF2Activity extends BaseGameActivity
         nativeUi.initialize();
         Log.e("DW", "dddddddddddddddddddddddddddd21111111111111: ");
         // Show Activity
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The first readiness check happens after 3 s, and showRootWhenReady then retries every 1
         // s.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 showRootWhenReady();
             }
         }, 3000);
@@ -513,7 +516,7 @@ public class GF2Activity extends BaseGameActivity
         };
 
         // Register Components
-        getApplication().registerComponentCallbacks(new SystemInfo());
+        getApplication().registerComponentCallbacks(systemInfo = new SystemInfo());
 
         // Initialize native code
         assets = getApplicationContext().getAssets();
@@ -545,6 +548,7 @@ public class GF2Activity extends BaseGameActivity
             purchaseManager.release();
 
         GF2EditText.hideKeyboard();
+        getApplication().unregisterComponentCallbacks(systemInfo);
 
         FMOD.close();
     }

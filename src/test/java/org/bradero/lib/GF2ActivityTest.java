@@ -143,6 +143,28 @@ public class GF2ActivityTest
         assertEquals(Arrays.asList("nativeOnResume", "nativeOnFocusChanged true", "nativeRenderOneFrame"), newCalls());
     }
 
+    // Draws one frame on a new thread, as a new GL thread does.
+    private static void drawOnNewThread(GF2Activity activity) throws InterruptedException
+    {
+        Thread glThread = new Thread(() -> activity.onDrawFrame(null));
+        glThread.start();
+        glThread.join();
+    }
+
+    @Test
+    public void recreatedActivityRendersOnItsNewGlThread() throws InterruptedException
+    {
+        ActivityController<GF2Activity> controller = launch(launchIntent());
+        surface(controller.get(), true);
+        drawOnNewThread(controller.get());
+
+        controller.recreate();
+        surface(controller.get(), true);
+        newCalls();
+        drawOnNewThread(controller.get());
+        assertEquals(Arrays.asList("nativeRenderOneFrame"), newCalls());
+    }
+
     @Test
     public void withoutOpenGlEsTheActivityFinishes()
     {
