@@ -26,8 +26,6 @@ public class CacheManager
 
     public CacheManager()
     {
-        File cacheDir = CacheManager.cacheDir;
-
         if(!cacheDir.exists())
         {
             cacheDir.mkdirs();
@@ -68,7 +66,7 @@ public class CacheManager
 
             // The worker stops rescheduling itself only once its thread is interrupted.
             if(!thread.isInterrupted())
-                handler.postDelayed(this, 60000);
+                handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
         }
     }
 
@@ -150,7 +148,7 @@ public class CacheManager
         return size;
     }
 
-    private static class FileModPair implements Comparable
+    private static class FileModPair implements Comparable<FileModPair>
     {
         public File file;
         public long modified;
@@ -162,14 +160,14 @@ public class CacheManager
         }
 
         @Override
-        public int compareTo(Object o)
+        public int compareTo(FileModPair o)
         {
             long val1 = this.modified;
-            long val2 = ((FileModPair)o).modified;
+            long val2 = o.modified;
 
             // Sorts ascending by lastModified, so the oldest file comes first. It compares instead
             // of subtracting, so long differences cannot overflow an int.
-            return val1 == val2 ? 0 : ((val1 > val2)) ? 1 : -1;
+            return val1 == val2 ? 0 : (val1 > val2) ? 1 : -1;
         }
     }
 
