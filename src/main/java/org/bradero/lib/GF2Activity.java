@@ -184,15 +184,15 @@ public class GF2Activity extends BaseGameActivity
     // update only when something changed.
     private void applyStateChanges()
     {
-        boolean doUpdate = resumed != lastResumed;
+        boolean doResume = resumed != lastResumed;
         boolean doFocus = focused != lastFocused;
         boolean doSurface = surfaceValid != lastSurfaceValid;
 
-        if(doUpdate || doFocus || doSurface)
+        if(doResume || doFocus || doSurface)
         {
             if(resumed && focused && surfaceValid)
                 nativeOnResume();
-            else if((!resumed || !surfaceValid) && (doUpdate || doSurface))
+            else if((!resumed || !surfaceValid) && (doResume || doSurface))
                 nativeOnPause();
 
             // Resume or pause is sent before the surface is set or destroyed. When a new surface
@@ -366,9 +366,9 @@ public class GF2Activity extends BaseGameActivity
         cacheManager = new CacheManager();
 
         // GLSurfaceView with EGLContext V3 or V2
-        GF2EditText tempView = new GF2EditText(this);
+        GF2EditText editText = new GF2EditText(this);
         // Added before the GL view, so FrameLayout draws it underneath.
-        rootLayout.addView(tempView, new android.view.ViewGroup.MarginLayoutParams(16, 16));
+        rootLayout.addView(editText, new android.view.ViewGroup.MarginLayoutParams(16, 16));
         glView = new GLSurfaceView(this);
         if (BuildConfig.USE_GLES3)
             glView.setEGLContextClientVersion(3);
@@ -584,13 +584,13 @@ public class GF2Activity extends BaseGameActivity
         resumed = false;
     }
 
-    // apiLevel carries the request code. Only 6000 is handled here; any other code goes to super.
+    // Only request code 6000 is handled here; any other code goes to super.
     @Override
-    public void onRequestPermissionsResult(int apiLevel, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         int permissionCode = 6000;
 
-        if(apiLevel == permissionCode)
+        if(requestCode == permissionCode)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 initGame();
@@ -643,7 +643,7 @@ public class GF2Activity extends BaseGameActivity
             }
         }
         else
-            super.onRequestPermissionsResult(apiLevel, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     // Registers a new listener on each resume, replacing the previous one. The Handler binds to
