@@ -75,7 +75,9 @@ public class GF2Activity extends BaseGameActivity
     private CacheManager cacheManager;
     private FrameLayout rootLayout;
 
-    private final int immersiveFlags = 5894;
+    private final int immersiveFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private final Runnable hideUiRunnable = new Runnable()
     {
         @Override
